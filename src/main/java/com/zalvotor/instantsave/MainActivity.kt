@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity() {
                             if(mDb!!.postDao().getByPostId(pp.graphql.shortcodeMedia.id.toLong()).size <= 0) {
                                 val post = Post()
                                 post.postId = pp.graphql.shortcodeMedia.id.toLong()
-                                post.shareUrl = p0[0]
+                                post.shareUrl = p0[0]!!
                                 post.ownerId = pp.graphql.shortcodeMedia.owner.id.toLong()
                                 post.ownerName = pp.graphql.shortcodeMedia.owner.username
                                 post.ownerProfilePicUrl = pp.graphql.shortcodeMedia.owner.profilePicUrl
@@ -362,7 +362,7 @@ class MainActivity : AppCompatActivity() {
                                         child.displayUrl = testignore.src
 
                                         if (pass.node.isVideo) {
-                                            child.video = true
+                                            child.isVideo = true
                                             child.videoUrl = pass.node.videoUrl
                                         }
                                         mDb!!.postChildDao().insert(child)
@@ -375,7 +375,7 @@ class MainActivity : AppCompatActivity() {
                                     val testignore: JsonRoot.EntryData.PostPage.Graphql.ShortcodeMedia.DisplayResource = pp.graphql.shortcodeMedia.displayResources.get(0)
                                     child.displayUrl = testignore.src
                                     if (pp.graphql.shortcodeMedia.isVideo) {
-                                        child.video = true
+                                        child.isVideo = true
                                         child.videoUrl = pp.graphql.shortcodeMedia.videoUrl
                                     }
                                     mDb!!.postChildDao().insert(child)
