@@ -1,0 +1,129 @@
+package com.zalvotor.instantsave
+
+import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import com.bumptech.glide.Glide
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.Executors
+import javax.imageio.ImageIO
+import java.awt.image.BufferedImage
+
+/**
+ * What the tests share: a local HTTP server on 127.0.0.1 that serves post pages and their media
+ * under links that carry www.instagram.com in their path, and the app's singletons reset per test.
+ */
+abstract class AppTest {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val files = HashMap<String, Pair<String, ByteArray>>()
+    val base get() = "http://127.0.0.1:${server.address.port}"
+    val picture: ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it)
+    }.toByteArray()
+    val video = ByteArray(5000) { it.toByte() }
+
+    @Before
+    fun startServer() {
+        PostDatabase.destroyInstance()
+        server.createContext("/") { exchange ->
+            val file = files[exchange.requestURI.path]
+            if (file == null) {
+                exchange.sendResponseHeaders(404, -1)
+            } else {
+                exchange.responseHeaders.add("Content-Type", file.first)
+                exchange.sendResponseHeaders(200, file.second.size.toLong())
+                exchange.responseBody.write(file.second)
+            }
+            exchange.close()
+        }
+        server.executor = Executors.newCachedThreadPool()
+        server.start()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop(0)
+        Glide.tearDown()
+        PostDatabase.destroyInstance()
+    }
+
+    fun serve(path: String, type: String, body: ByteArray): String {
+        files[path] = type to body
+        return base + path
+    }
+
+    fun pictureUrl(name: String) = serve("/media/$name", "image/png", picture) + "?size=640"
+
+    fun videoUrl(name: String) = serve("/media/$name", "video/mp4", video)
+
+    /** Serves a post page whose script sets window._sharedData to the given shortcode_media. */
+    fun postLink(name: String, media: String): String = serve(
+        "/www.instagram.com/p/$name/", "text/html",
+        ("<html><head><script type=\"text/javascript\">window._sharedData = " +
+            "{\"entry_data\":{\"PostPage\":[{\"graphql\":{\"shortcode_media\":$media}}]}};" +
+            "</script></head><body></body></html>").toByteArray()
+    )
+
+    /** A shortcode_media JSON object; children, when given, make it a sidecar post. */
+    fun media(id: Long, owner: String, display: String, videoUrl: String? = null, children: List<String>? = null): String {
+        val sidecar = children?.let { ",\"edge_sidecar_to_children\":{\"edges\":[${it.joinToString(",") { node -> "{\"node\":$node}" }}]}" } ?: ""
+        return "{\"id\":\"$id\",\"display_url\":\"$display\",\"display_resources\":[{\"src\":\"$display\"}]," +
+            "\"is_video\":${videoUrl != null},\"video_url\":\"${videoUrl ?: ""}\"," +
+            "\"owner\":{\"id\":\"42\",\"username\":\"$owner\",\"profile_pic_url\":\"${pictureUrl("$owner.png")}\"}$sidecar}"
+    }
+
+    fun copyToClipboard(text: String) {
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+            .setPrimaryClip(ClipData.newPlainText("link", text))
+    }
+
+    fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    fun installInstagram() {
+        val component = ComponentName("com.instagram.android", "com.instagram.android.Main")
+        val packageManager = shadowOf(app.packageManager)
+        packageManager.addActivityIfNotPresent(component)
+        packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_LAUNCHER)
+        })
+    }
+
+    fun post(id: Long, owner: String) = Post(null, id, "$base/www.instagram.com/p/$id/", 42, owner, pictureUrl("$owner.png"))
+
+    fun child(postId: Long, display: String, videoUrl: String = "") =
+        PostChild(null, postId, display, videoUrl.isNotEmpty(), videoUrl, "", "")
+
+    /** Stores a post and its children as the app does, off the main thread as Room asks. */
+    fun store(post: Post, vararg children: PostChild) = onBackground {
+        val db = PostDatabase.getInstance(app)!!
+        db.postDao().insert(post)
+        children.forEach { db.postChildDao().insert(it) }
+    }
+
+    fun storedChildren(): List<PostChild> = onBackground { PostDatabase.getInstance(app)!!.postChildDao().getAll() }
+
+    fun <T> onBackground(task: () -> T): T = Executors.newSingleThreadExecutor().submit(task).get()
+
+    /** Runs the main looper until the app's background work has brought about the condition. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+}
