@@ -1,6 +1,13 @@
 package com.zalvotor.instantsave
 
 import android.Manifest
+import android.app.Activity
+import android.net.Uri
+import android.os.Environment
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
@@ -8,6 +15,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.bumptech.glide.Glide
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -57,6 +65,8 @@ abstract class AppTest {
     fun stopServer() {
         server.stop(0)
         Glide.tearDown()
+        // FileProvider keeps its roots in a static cache, and each test has its own storage.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         PostDatabase.destroyInstance()
     }
 
@@ -116,6 +126,33 @@ abstract class AppTest {
     fun storedChildren(): List<PostChild> = onBackground { PostDatabase.getInstance(app)!!.postChildDao().getAll() }
 
     fun <T> onBackground(task: () -> T): T = Executors.newSingleThreadExecutor().submit(task).get()
+
+    /** Does what the user does and returns the text of the toast that it brings, once shown. */
+    fun toastAfter(action: () -> Unit): String {
+        val shown = ShadowToast.shownToastCount()
+        action()
+        waitFor { ShadowToast.shownToastCount() > shown }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    /** Waits for the chooser that the activity starts and returns the intent it offers. */
+    fun chooserFrom(activity: Activity): Intent {
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
+
+    /** Checks that a shared intent hands over the saved file through the app's FileProvider. */
+    fun assertSharesFile(intent: Intent, type: String, file: File, content: ByteArray) {
+        assertEquals(type, intent.type)
+        val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.zalvotor.instantsave.fileprovider", uri.authority)
+        assertArrayEquals(content, app.contentResolver.openInputStream(uri)!!.readBytes())
+        assertArrayEquals(content, file.readBytes())
+    }
+
+    fun saved(folder: String, name: String) = File(Environment.getExternalStorageDirectory(), "Instant Save/$folder/$name")
 
     /** Runs the main looper until the app's background work has brought about the condition. */
     fun waitFor(condition: () -> Boolean) {

@@ -1,0 +1,107 @@
+package com.zalvotor.instantsave
+
+import android.Manifest
+import android.app.ProgressDialog
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** The download, share and repost buttons of the main screen's rows. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class PostAdapterTest : AppTest() {
+    private lateinit var main: MainActivity
+
+    /** Opens the main screen with one row: the given picture, or a video beside it. */
+    private fun showRow(picture: String, video: String = "") {
+        store(post(1, "alice"), child(1, picture, video))
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).clearNextStartedActivities()
+        waitFor { main.findViewById<RecyclerView>(R.id.recycleView).findViewHolderForAdapterPosition(0) != null }
+    }
+
+    private fun tap(button: Int) = main.findViewById<RecyclerView>(R.id.recycleView)
+        .findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(button).performClick()
+
+    @Test
+    fun pictureRowDownloadsSharesAndReposts() {
+        grantStorage()
+        showRow(pictureUrl("a1.png"))
+        val file = saved("Image", "a1.png")
+
+        assertEquals("Download Image Successfully", toastAfter { tap(R.id.imgDownload) })
+        assertArrayEquals(picture, file.readBytes())
+        file.delete()
+
+        tap(R.id.imgShare)
+        assertSharesFile(chooserFrom(main), "image/jpeg", file, picture)
+
+        assertEquals("Not installed instagram app.", toastAfter { tap(R.id.imgRepost) })
+        installInstagram()
+        tap(R.id.imgRepost)
+        val repost = chooserFrom(main)
+        assertEquals("com.instagram.android", repost.`package`)
+        assertSharesFile(repost, "image/jpeg", file, picture)
+    }
+
+    @Test
+    fun videoRowIsSharedAndRepostedOnlyOnceDownloaded() {
+        grantStorage()
+        showRow(pictureUrl("v1.png"), videoUrl("v1.mp4"))
+        val file = saved("Video", "v1.mp4")
+
+        assertEquals("Please Download First.", toastAfter { tap(R.id.imgShare) })
+        assertEquals("Please Download First.", toastAfter { tap(R.id.imgRepost) })
+
+        val message = toastAfter {
+            tap(R.id.imgDownload)
+            assertEquals(ProgressDialog::class.java, ShadowDialog.getLatestDialog().javaClass)
+        }
+        assertEquals("Downloaded Successfully", message)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertArrayEquals(video, file.readBytes())
+
+        tap(R.id.imgShare)
+        assertSharesFile(chooserFrom(main), "video/*", file, video)
+        assertEquals("Not installed instagram app.", toastAfter { tap(R.id.imgRepost) })
+        installInstagram()
+        tap(R.id.imgRepost)
+        val repost = chooserFrom(main)
+        assertEquals("com.instagram.android", repost.`package`)
+        assertSharesFile(repost, "video/*", file, video)
+    }
+
+    @Test
+    fun videoThatCannotBeFetchedReportsAFailure() {
+        grantStorage()
+        showRow(pictureUrl("v2.png"), "$base/media/missing.mp4")
+        assertEquals("Something went wrong", toastAfter { tap(R.id.imgDownload) })
+    }
+
+    @Test
+    fun withoutStoragePermissionTheButtonsOnlyAskForIt() {
+        showRow(pictureUrl("a2.png"), videoUrl("v3.mp4"))
+        for (button in listOf(R.id.imgDownload, R.id.imgShare, R.id.imgRepost)) {
+            val before = shadowOf(main).lastRequestedPermission
+            tap(button)
+            assertNotSame(before, shadowOf(main).lastRequestedPermission)
+            assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
+        }
+        waitFor { true }
+        assertFalse(File(saved("Video", "v3.mp4").parentFile!!.parentFile!!.path).exists())
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+}

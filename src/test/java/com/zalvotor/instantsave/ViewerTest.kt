@@ -1,0 +1,123 @@
+package com.zalvotor.instantsave
+
+import android.Manifest
+import android.app.Activity
+import android.app.ProgressDialog
+import android.content.Intent
+import android.widget.VideoView
+import com.github.piasy.biv.view.BigImageView
+import com.google.android.gms.ads.AdView
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVideoView
+
+/** ImageActivity and VideoActivity: what they show, their menus, and how they are left. */
+@RunWith(RobolectricTestRunner::class)
+class ViewerTest : AppTest() {
+    private fun <T : Activity> open(type: Class<T>, extra: String, url: String): T =
+        Robolectric.buildActivity(type, Intent(app, type).putExtra(extra, url)).setup().get()
+
+    /** Inflates the activity's menu as its action bar does and picks an item from it. */
+    private fun Activity.pick(item: Int) {
+        val menu = RoboMenu(this)
+        onCreateOptionsMenu(menu)
+        assertEquals(listOf(R.id.action_download, R.id.action_share, R.id.action_repost),
+            (0 until menu.size()).map { menu.getItem(it).itemId })
+        assertTrue(onOptionsItemSelected(menu.findItem(item)))
+    }
+
+    @Test
+    fun imageViewerShowsThePictureAndSavesSharesAndRepostsIt() {
+        grantStorage()
+        val viewer = open(ImageActivity::class.java, "imageUrl", pictureUrl("i1.png"))
+        val image = viewer.findViewById<BigImageView>(R.id.bigImageView)
+        waitFor { image.currentImageFile != null }
+        assertArrayEquals(picture, image.currentImageFile.readBytes())
+        assertNotNull(viewer.findViewById<AdView>(R.id.adView2))
+
+        val file = saved("Image", "i1.png")
+        assertEquals("Download Image Successfully", toastAfter { viewer.pick(R.id.action_download) })
+        assertArrayEquals(picture, file.readBytes())
+        viewer.pick(R.id.action_share)
+        assertSharesFile(chooserFrom(viewer), "image/jpeg", file, picture)
+        assertEquals("Not installed instagram app.", toastAfter { viewer.pick(R.id.action_repost) })
+        installInstagram()
+        viewer.pick(R.id.action_repost)
+        val repost = chooserFrom(viewer)
+        assertEquals("com.instagram.android", repost.`package`)
+        assertSharesFile(repost, "image/jpeg", file, picture)
+    }
+
+    @Test
+    fun videoPlayerPlaysTheVideoAndSharesItOnceDownloaded() {
+        grantStorage()
+        val url = videoUrl("p1.mp4")
+        val player = open(VideoActivity::class.java, "videoUrl", url)
+        val view = shadowOf(player.findViewById<VideoView>(R.id.videoView1))
+        assertEquals(url, view.videoPath)
+        assertEquals(ShadowVideoView.START, view.currentVideoState)
+        assertNotNull(player.findViewById<AdView>(R.id.adView2))
+
+        val file = saved("Video", "p1.mp4")
+        assertEquals("Please Download First.", toastAfter { player.pick(R.id.action_share) })
+        assertEquals("Please Download First.", toastAfter { player.pick(R.id.action_repost) })
+        val message = toastAfter {
+            player.pick(R.id.action_download)
+            assertEquals(ProgressDialog::class.java, ShadowDialog.getLatestDialog().javaClass)
+        }
+        assertEquals("Downloaded Successfully", message)
+        assertArrayEquals(video, file.readBytes())
+        player.pick(R.id.action_share)
+        assertSharesFile(chooserFrom(player), "video/*", file, video)
+        assertEquals("Not installed instagram app.", toastAfter { player.pick(R.id.action_repost) })
+        installInstagram()
+        player.pick(R.id.action_repost)
+        val repost = chooserFrom(player)
+        assertEquals("com.instagram.android", repost.`package`)
+        assertSharesFile(repost, "video/*", file, video)
+    }
+
+    @Test
+    fun videoThatCannotBeFetchedReportsAFailure() {
+        grantStorage()
+        val player = open(VideoActivity::class.java, "videoUrl", "$base/media/missing.mp4")
+        assertEquals("Something went wrong", toastAfter { player.pick(R.id.action_download) })
+    }
+
+    @Test
+    fun withoutStoragePermissionTheMenusOnlyAskForIt() {
+        for (viewer in listOf(open(ImageActivity::class.java, "imageUrl", pictureUrl("i2.png")),
+                open(VideoActivity::class.java, "videoUrl", videoUrl("p2.mp4")))) {
+            for (item in listOf(R.id.action_download, R.id.action_share, R.id.action_repost)) {
+                val before = shadowOf(viewer).lastRequestedPermission
+                viewer.pick(item)
+                assertTrue(before !== shadowOf(viewer).lastRequestedPermission)
+                assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                    shadowOf(viewer).lastRequestedPermission.requestedPermissions.toList())
+            }
+        }
+        assertFalse(saved("Image", "i2.png").parentFile!!.parentFile!!.exists())
+    }
+
+    @Test
+    fun backAndUpLeaveTheViewers() {
+        for (type in listOf(ImageActivity::class.java, VideoActivity::class.java)) {
+            val byUp = open(type, "x", "")
+            assertTrue(byUp.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(android.R.id.home)))
+            assertTrue(byUp.isFinishing)
+            val byBack = open(type, "x", "")
+            byBack.onBackPressed()
+            assertTrue(byBack.isFinishing)
+        }
+    }
+}
