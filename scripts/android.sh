@@ -10,7 +10,7 @@ rm -rf $T/aar $T/generated-sources/r
 mkdir -p $T/aar $T/classes $T/test-aar-classes $T/test-classes/com/android/tools $T/generated-sources/r
 res=()
 packages=()
-for aar in $T/aars-test/*.aar; do
+for aar in $T/aars-all/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/aar/$name
     unzip -q -o "$aar" -d "$dir"

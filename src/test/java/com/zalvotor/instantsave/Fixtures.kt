@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import java.awt.image.BufferedImage
@@ -42,11 +43,14 @@ abstract class AppTest {
         ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it)
     }.toByteArray()
     val video = ByteArray(5000) { it.toByte() }
+    /** While set, the server holds every answer until the test counts it down. */
+    var hold: CountDownLatch? = null
 
     @Before
     fun startServer() {
         PostDatabase.destroyInstance()
         server.createContext("/") { exchange ->
+            hold?.await()
             val file = files[exchange.requestURI.path]
             if (file == null) {
                 exchange.sendResponseHeaders(404, -1)

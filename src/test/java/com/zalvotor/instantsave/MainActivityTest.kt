@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Environment
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenu
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -49,6 +51,10 @@ class MainActivityTest : AppTest() {
         assertEquals(View.GONE, main.findViewById<View>(R.id.txtLabel).visibility)
         assertEquals("bob", main.row(0).findViewById<TextView>(R.id.txtOwnerName).text)
         assertEquals(View.GONE, main.row(0).findViewById<View>(R.id.imgPlay).visibility)
+        for (picture in listOf(R.id.imgPost, R.id.imgOwnerPic)) {
+            val view = main.row(0).findViewById<ImageView>(picture)
+            waitFor { shadowOf(view.drawable).createdFromResId != R.mipmap.ic_launcher }
+        }
         assertEquals(View.VISIBLE, main.row(1).findViewById<View>(R.id.imgPlay).visibility)
     }
 
@@ -66,8 +72,11 @@ class MainActivityTest : AppTest() {
     fun copiedLinkToAVideoPostStoresItOnce() {
         val link = postLink("v1", media(11, "carol", pictureUrl("c.png"), videoUrl("c.mp4")))
         copyToClipboard(link)
+        hold = CountDownLatch(1)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.progressBar).visibility)
+        hold!!.countDown()
         waitFor { main.items.size == 1 && main.shown() }
         val stored = onBackground { PostDatabase.getInstance(app)!!.postDao().getByPostId(11) }.single()
         assertEquals(link, stored.shareUrl)
@@ -131,6 +140,7 @@ class MainActivityTest : AppTest() {
         assertEquals(listOf("alice"), main.items.map { it.ownerName })
         waitFor { storedChildren().none { it.id == removed.id } && main.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
         assertEquals("Post deleted", main.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+        assertEquals("UNDO", main.findViewById<TextView>(com.google.android.material.R.id.snackbar_action).text.toString())
 
         main.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         assertEquals(listOf("bob", "alice"), main.items.map { it.ownerName })
