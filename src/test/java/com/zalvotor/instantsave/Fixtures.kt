@@ -2,33 +2,33 @@ package com.zalvotor.instantsave
 
 import android.Manifest
 import android.app.Activity
-import android.net.Uri
-import android.os.Environment
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.robolectric.shadows.ShadowToast
-import java.io.File
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import androidx.core.content.FileProvider
 import com.bumptech.glide.Glide
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
-import java.awt.image.BufferedImage
 
 /**
  * What the tests share: a local HTTP server on 127.0.0.1 that serves post pages and their media
@@ -47,7 +47,7 @@ abstract class AppTest {
     var hold: CountDownLatch? = null
 
     @Before
-    fun startServer() {
+    fun setUp() {
         PostDatabase.destroyInstance()
         server.createContext("/") { exchange ->
             hold?.await()
@@ -66,7 +66,7 @@ abstract class AppTest {
     }
 
     @After
-    fun stopServer() {
+    fun tearDown() {
         server.stop(0)
         Glide.tearDown()
         // FileProvider keeps its roots in a static cache, and each test has its own storage.

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 /** The download, share and repost buttons of the main screen's rows. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,8 +99,7 @@ class PostAdapterTest : AppTest() {
             assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
         }
-        waitFor { true }
-        assertFalse(File(saved("Video", "v3.mp4").parentFile!!.parentFile!!.path).exists())
+        assertFalse(saved("Video", "v3.mp4").parentFile!!.parentFile!!.exists())
         assertNull(ShadowDialog.getLatestDialog())
     }
 }
