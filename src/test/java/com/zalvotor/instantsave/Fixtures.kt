@@ -156,6 +156,18 @@ abstract class AppTest {
         assertArrayEquals(content, file.readBytes())
     }
 
+    /** Shares the saved file, then reposts it: first without Instagram installed, then with it. */
+    fun assertSharesAndReposts(activity: Activity, share: () -> Unit, repost: () -> Unit, type: String, file: File, content: ByteArray) {
+        share()
+        assertSharesFile(chooserFrom(activity), type, file, content)
+        assertEquals("Not installed instagram app.", toastAfter(repost))
+        installInstagram()
+        repost()
+        val intent = chooserFrom(activity)
+        assertEquals("com.instagram.android", intent.`package`)
+        assertSharesFile(intent, type, file, content)
+    }
+
     fun saved(folder: String, name: String) = File(Environment.getExternalStorageDirectory(), "Instant Save/$folder/$name")
 
     /** Runs the main looper until the app's background work has brought about the condition. */

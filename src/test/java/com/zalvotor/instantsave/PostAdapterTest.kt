@@ -44,15 +44,7 @@ class PostAdapterTest : AppTest() {
         assertArrayEquals(picture, file.readBytes())
         file.delete()
 
-        tap(R.id.imgShare)
-        assertSharesFile(chooserFrom(main), "image/jpeg", file, picture)
-
-        assertEquals("Not installed instagram app.", toastAfter { tap(R.id.imgRepost) })
-        installInstagram()
-        tap(R.id.imgRepost)
-        val repost = chooserFrom(main)
-        assertEquals("com.instagram.android", repost.`package`)
-        assertSharesFile(repost, "image/jpeg", file, picture)
+        assertSharesAndReposts(main, { tap(R.id.imgShare) }, { tap(R.id.imgRepost) }, "image/jpeg", file, picture)
     }
 
     @Test
@@ -72,14 +64,7 @@ class PostAdapterTest : AppTest() {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertArrayEquals(video, file.readBytes())
 
-        tap(R.id.imgShare)
-        assertSharesFile(chooserFrom(main), "video/*", file, video)
-        assertEquals("Not installed instagram app.", toastAfter { tap(R.id.imgRepost) })
-        installInstagram()
-        tap(R.id.imgRepost)
-        val repost = chooserFrom(main)
-        assertEquals("com.instagram.android", repost.`package`)
-        assertSharesFile(repost, "video/*", file, video)
+        assertSharesAndReposts(main, { tap(R.id.imgShare) }, { tap(R.id.imgRepost) }, "video/*", file, video)
     }
 
     @Test

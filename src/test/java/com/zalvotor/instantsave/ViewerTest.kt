@@ -48,14 +48,7 @@ class ViewerTest : AppTest() {
         val file = saved("Image", "i1.png")
         assertEquals("Download Image Successfully", toastAfter { viewer.pick(R.id.action_download) })
         assertArrayEquals(picture, file.readBytes())
-        viewer.pick(R.id.action_share)
-        assertSharesFile(chooserFrom(viewer), "image/jpeg", file, picture)
-        assertEquals("Not installed instagram app.", toastAfter { viewer.pick(R.id.action_repost) })
-        installInstagram()
-        viewer.pick(R.id.action_repost)
-        val repost = chooserFrom(viewer)
-        assertEquals("com.instagram.android", repost.`package`)
-        assertSharesFile(repost, "image/jpeg", file, picture)
+        assertSharesAndReposts(viewer, { viewer.pick(R.id.action_share) }, { viewer.pick(R.id.action_repost) }, "image/jpeg", file, picture)
     }
 
     @Test
@@ -77,14 +70,7 @@ class ViewerTest : AppTest() {
         }
         assertEquals("Downloaded Successfully", message)
         assertArrayEquals(video, file.readBytes())
-        player.pick(R.id.action_share)
-        assertSharesFile(chooserFrom(player), "video/*", file, video)
-        assertEquals("Not installed instagram app.", toastAfter { player.pick(R.id.action_repost) })
-        installInstagram()
-        player.pick(R.id.action_repost)
-        val repost = chooserFrom(player)
-        assertEquals("com.instagram.android", repost.`package`)
-        assertSharesFile(repost, "video/*", file, video)
+        assertSharesAndReposts(player, { player.pick(R.id.action_share) }, { player.pick(R.id.action_repost) }, "video/*", file, video)
     }
 
     @Test
