@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.widget.VideoView
 import com.github.piasy.biv.view.BigImageView
 import com.google.android.gms.ads.AdView
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVideoView
@@ -37,12 +40,15 @@ class ViewerTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the picture for real, as a device does
     fun imageViewerShowsThePictureAndSavesSharesAndRepostsIt() {
         grantStorage()
         val viewer = open(ImageActivity::class.java, "imageUrl", pictureUrl("i1.png"))
         val image = viewer.findViewById<BigImageView>(R.id.bigImageView)
         waitFor { image.currentImageFile != null }
         assertArrayEquals(picture, image.currentImageFile.readBytes())
+        val canvas = Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))
+        waitFor { image.ssiv.draw(canvas); image.ssiv.isImageLoaded }
         assertNotNull(viewer.findViewById<AdView>(R.id.adView2))
 
         val file = saved("Image", "i1.png")
