@@ -55,11 +55,16 @@ class ImageActivity : AppCompatActivity() {
 
         override fun doInBackground(vararg params: String): String? {
             // get() blocks until Glide has the file, so it has to run here in doInBackground. It
-            // yields Glide's own cached copy, which is then copied out.
-            val create: File = Glide.with(this@ImageActivity)
-                .load(params[0])
-                .downloadOnly(640, 800)
-                .get()
+            // yields Glide's own cached copy, which is then copied out. It throws when the image
+            // cannot be fetched.
+            val create: File = try {
+                Glide.with(this@ImageActivity)
+                    .load(params[0])
+                    .downloadOnly(640, 800)
+                    .get()
+            } catch (e: Exception) {
+                return "Something went wrong"
+            }
             // Needs WRITE_EXTERNAL_STORAGE, which the menu handler checks before starting any
             // task.
             val folder = File(Environment.getExternalStorageDirectory(), "Instant Save/Image")
@@ -71,7 +76,7 @@ class ImageActivity : AppCompatActivity() {
             val file = File(
                 folder.absolutePath,
                 params[0].substring(
-                    params[0].lastIndexOf("/") + 1,
+                    params[0].substringBefore("?").lastIndexOf("/") + 1,
                     if (params[0].contains("?")) params[0].lastIndexOf("?") else params[0].length
                 )
             )
@@ -82,13 +87,13 @@ class ImageActivity : AppCompatActivity() {
             }
             create.copyTo(file, true)
 
-            // The toast in onPostExecute does not depend on this result.
+            // Null means saved; a failure returns its message above.
             return null
         }
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            Toast.makeText(this@ImageActivity, "Download Image Successfully", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@ImageActivity, result ?: "Download Image Successfully", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -103,10 +108,14 @@ class ImageActivity : AppCompatActivity() {
         }
 
         override fun doInBackground(vararg params: String): File? {
-            val create: File = Glide.with(this@ImageActivity)
-                .load(params[0])
-                .downloadOnly(640, 800)
-                .get()
+            val create: File = try {
+                Glide.with(this@ImageActivity)
+                    .load(params[0])
+                    .downloadOnly(640, 800)
+                    .get()
+            } catch (e: Exception) {
+                return null
+            }
             val folder = File(Environment.getExternalStorageDirectory(), "Instant Save/Image")
             if (!folder.exists()) {
                 folder.mkdirs()
@@ -117,7 +126,7 @@ class ImageActivity : AppCompatActivity() {
             val file = File(
                 folder.absolutePath,
                 params[0].substring(
-                    params[0].lastIndexOf("/") + 1,
+                    params[0].substringBefore("?").lastIndexOf("/") + 1,
                     if (params[0].contains("?")) params[0].lastIndexOf("?") else params[0].length
                 )
             )
@@ -131,8 +140,12 @@ class ImageActivity : AppCompatActivity() {
             return file
         }
 
-        override fun onPostExecute(result: File) {
+        override fun onPostExecute(result: File?) {
             super.onPostExecute(result)
+            if (result == null) {
+                Toast.makeText(this@ImageActivity, "Something went wrong", Toast.LENGTH_SHORT).show()
+                return
+            }
             val intent = Intent()
             intent.action = Intent.ACTION_SEND
             val fileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -159,10 +172,14 @@ class ImageActivity : AppCompatActivity() {
         }
 
         override fun doInBackground(vararg params: String): File? {
-            val create: File = Glide.with(this@ImageActivity)
-                .load(params[0])
-                .downloadOnly(640, 800)
-                .get()
+            val create: File = try {
+                Glide.with(this@ImageActivity)
+                    .load(params[0])
+                    .downloadOnly(640, 800)
+                    .get()
+            } catch (e: Exception) {
+                return null
+            }
             val folder = File(Environment.getExternalStorageDirectory(), "Instant Save/Image")
             if (!folder.exists()) {
                 folder.mkdirs()
@@ -173,7 +190,7 @@ class ImageActivity : AppCompatActivity() {
             val file = File(
                 folder.absolutePath,
                 params[0].substring(
-                    params[0].lastIndexOf("/") + 1,
+                    params[0].substringBefore("?").lastIndexOf("/") + 1,
                     if (params[0].contains("?")) params[0].lastIndexOf("?") else params[0].length
                 )
             )
@@ -187,8 +204,12 @@ class ImageActivity : AppCompatActivity() {
             return file
         }
 
-        override fun onPostExecute(result: File) {
+        override fun onPostExecute(result: File?) {
             super.onPostExecute(result)
+            if (result == null) {
+                Toast.makeText(this@ImageActivity, "Something went wrong", Toast.LENGTH_SHORT).show()
+                return
+            }
 
             // Null when that package is not installed or has no launcher activity.
             val launchIntent = packageManager.getLaunchIntentForPackage("com.instagram.android")

@@ -272,9 +272,9 @@ class MainActivity : AppCompatActivity() {
 
     inner class dataLoadTask : AsyncTask<String, Void, List<PostChild>>() {
         override fun doInBackground(vararg p0: String?): MutableList<PostChild> {
-            // This list is the same one the adapter shows. It is rebuilt from the database on
-            // every run, and the adapter is told only in onPostExecute.
-            items.removeAll(items)
+            // The rows are read into a new list here; onPostExecute puts them into the list the
+            // adapter shows, on the main thread, and tells the adapter.
+            val loaded = ArrayList<PostChild>()
 
             var posts = mDb!!.postDao().getAll()
             for (post in posts) {
@@ -284,14 +284,16 @@ class MainActivity : AppCompatActivity() {
                     val newChild = child.copy()
                         newChild.ownerName = post.ownerName
                         newChild.ownerProfilePicUrl = post.ownerProfilePicUrl
-                        items.add(newChild)
+                        loaded.add(newChild)
                 }
             }
 
-            return items
+            return loaded
         }
 
         override fun onPostExecute(result: List<PostChild>?) {
+            items.clear()
+            items.addAll(result!!)
             // The guide label is shown only when the database held no children.
             if (items != null && items.size != 0) {
                 txtLabel.visibility = View.GONE

@@ -74,7 +74,7 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
                         // File name is the last path segment of the URL, without the query
                         var fileName: String =
                             videoUrl.substring(
-                                videoUrl.lastIndexOf('/') + 1,
+                                videoUrl.substringBefore('?').lastIndexOf('/') + 1,
                                 if (videoUrl.contains('?')) videoUrl.lastIndexOf(
                                     '?'
                                 ) else videoUrl.length
@@ -134,7 +134,7 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
                         // gives the same.
                         var fileName: String =
                             videoUrl.substring(
-                                videoUrl.lastIndexOf('/') + 1,
+                                videoUrl.substringBefore('?').lastIndexOf('/') + 1,
                                 if (videoUrl.contains('?')) videoUrl.lastIndexOf(
                                     '?'
                                 ) else videoUrl.length
@@ -267,7 +267,7 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
                 val folderPath = folder.absolutePath
                 // For example "a/img/p.jpg?x=1" gives "p.jpg". The same name gives the same
                 // destination, so a later download of it replaces the file.
-                val fileName = params[0].substring(params[0].lastIndexOf("/") + 1, if (params[0].contains("?")) params[0].lastIndexOf("?") else params[0].length)
+                val fileName = params[0].substring(params[0].substringBefore("?").lastIndexOf("/") + 1, if (params[0].contains("?")) params[0].lastIndexOf("?") else params[0].length)
                 val destinationFile = File(folderPath, fileName)
                 if(!destinationFile.exists()) {
                     destinationFile.createNewFile()
@@ -277,14 +277,14 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
                 // copyTo throws FileAlreadyExistsException for an existing target otherwise.
                 cacheFile.copyTo(destinationFile, overwrite = true)
             } catch (e: Exception) {
-
+                return "Something went wrong"
             }
             return null
         }
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            Toast.makeText(context, "Download Image Successfully", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, result ?: "Download Image Successfully", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -295,13 +295,14 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
         }
 
         /**
-         * This runs the same steps as DownloadImageTask, but without a try, and it returns the
-         * copied file so onPostExecute can share it.
+         * This runs the same steps as DownloadImageTask, catching only a failed fetch, and it
+         * returns the copied file so onPostExecute can share it.
          */
         override fun doInBackground(vararg params: String): File? {
 
             var futureTarget = Glide.with(context).load(params[0]).downloadOnly(640, 800)
-            var cacheFile: File = futureTarget.get()
+            // get() throws when the image cannot be fetched; onPostExecute then reports it.
+            var cacheFile: File = try { futureTarget.get() } catch (e: Exception) { return null }
 
             val folder = File(
                 Environment.getExternalStorageDirectory(),
@@ -313,7 +314,7 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
             }
             Thread.sleep(200)
             val folderPath = folder.absolutePath
-            val fileName = params[0].substring(params[0].lastIndexOf("/") + 1, if (params[0].contains("?")) params[0].lastIndexOf("?") else params[0].length)
+            val fileName = params[0].substring(params[0].substringBefore("?").lastIndexOf("/") + 1, if (params[0].contains("?")) params[0].lastIndexOf("?") else params[0].length)
             val destinationFile = File(folderPath, fileName)
             if(!destinationFile.exists()) {
                 destinationFile.createNewFile()
@@ -323,8 +324,12 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
             return destinationFile
         }
 
-        override fun onPostExecute(result: File) {
+        override fun onPostExecute(result: File?) {
             super.onPostExecute(result)
+            if (result == null) {
+                Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show()
+                return
+            }
             val shareIntent = Intent()
             shareIntent.action = Intent.ACTION_SEND
             var uri: Uri
@@ -354,7 +359,8 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
         override fun doInBackground(vararg params: String): File? {
 
             var futureTarget = Glide.with(context).load(params[0]).downloadOnly(640, 800)
-            var cacheFile: File = futureTarget.get()
+            // get() throws when the image cannot be fetched; onPostExecute then reports it.
+            var cacheFile: File = try { futureTarget.get() } catch (e: Exception) { return null }
 
             val folder = File(
                 Environment.getExternalStorageDirectory(),
@@ -366,7 +372,7 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
             }
             Thread.sleep(200)
             val folderPath = folder.absolutePath
-            val fileName = params[0].substring(params[0].lastIndexOf("/") + 1, if (params[0].contains("?")) params[0].lastIndexOf("?") else params[0].length)
+            val fileName = params[0].substring(params[0].substringBefore("?").lastIndexOf("/") + 1, if (params[0].contains("?")) params[0].lastIndexOf("?") else params[0].length)
             val destinationFile = File(folderPath, fileName)
             if(!destinationFile.exists()) {
                 destinationFile.createNewFile()
@@ -376,8 +382,12 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
             return destinationFile
         }
 
-        override fun onPostExecute(result: File) {
+        override fun onPostExecute(result: File?) {
             super.onPostExecute(result)
+            if (result == null) {
+                Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show()
+                return
+            }
             // The Instagram check runs only after the download and copy have finished.
             if(context.packageManager.getLaunchIntentForPackage("com.instagram.android") != null) {
                 val shareIntent = Intent()
@@ -420,6 +430,9 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
 
         override fun doInBackground(vararg f_url: String): String {
             var count: Int
+            var input: BufferedInputStream? = null
+            var outputFile: File? = null
+            var output: FileOutputStream? = null
             try {
                 // The length comes from this first connection. url.openStream() below makes a
                 // second request, and that one supplies the data.
@@ -431,13 +444,13 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
                 val lengthOfFile = connection.contentLength
 
                 // download the file
-                val input = BufferedInputStream(url.openStream(), 8192)
+                input = BufferedInputStream(url.openStream(), 8192)
 
                 // The name is stored in a field so it is set before the file is created. It
                 // follows the same rule as the share and repost handlers, which look for this
                 // file.
                 fileName =
-                    f_url[0].substring(f_url[0].lastIndexOf('/') + 1, if (f_url[0].contains('?')) f_url[0].lastIndexOf('?') else f_url[0].length)
+                    f_url[0].substring(f_url[0].substringBefore('?').lastIndexOf('/') + 1, if (f_url[0].contains('?')) f_url[0].lastIndexOf('?') else f_url[0].length)
 
                 val mediaStorageDir = File(
                     Environment.getExternalStorageDirectory(),
@@ -451,13 +464,13 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
                 Thread.sleep(200)
                 // Pre-creating the file is harmless because FileOutputStream truncates an existing
                 // file.
-                val outputFile = File(mediaStorageDir, fileName!!)
+                outputFile = File(mediaStorageDir, fileName!!)
 
                 if(!outputFile.exists()) {
                     outputFile.createNewFile()
                 }
                 Thread.sleep(200)
-                val output = FileOutputStream(outputFile)
+                output = FileOutputStream(outputFile)
 
                 // The file is read in 1 KB chunks through the 8 KB buffered stream.
                 val data = ByteArray(1024)
@@ -470,7 +483,7 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
                     total += count.toLong()
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress("" + (total * 100 / lengthOfFile).toInt())
+                    if (lengthOfFile > 0) publishProgress("" + (total * 100 / lengthOfFile).toInt())
 
                     // writing data to file
                     output.write(data, 0, count)
@@ -484,7 +497,11 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
                 return "Downloaded Successfully"
             } catch (e: Exception) {
                 // Any failure, including network or file errors, ends up here, and its message is
-                // shown as the toast.
+                // shown as the toast. A file that was being written is removed, so share and repost
+                // do not send a broken video.
+                output?.close()
+                input?.close()
+                if (output != null) outputFile!!.delete()
                 Log.e("Error: ", e.message)
                 return "Something went wrong"
             }

@@ -13,6 +13,7 @@ abstract class PostDatabase: RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var instance: PostDatabase? = null
 
         fun getInstance(context: Context): PostDatabase? {
@@ -20,7 +21,7 @@ abstract class PostDatabase: RoomDatabase() {
                 synchronized(PostDatabase::class) {
                     // Using the application context keeps the database from holding an Activity
                     // alive.
-                    instance = Room.databaseBuilder(context.applicationContext, PostDatabase::class.java, "post.db").build()
+                    if (instance == null) instance = Room.databaseBuilder(context.applicationContext, PostDatabase::class.java, "post.db").build()
                 }
             }
             return instance

@@ -74,7 +74,7 @@ class VideoActivity : AppCompatActivity() {
             }
             R.id.action_share -> {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    val filename: String = videoUrl!!.substring(videoUrl!!.lastIndexOf('/') + 1, if (videoUrl!!.contains("?")) videoUrl!!.lastIndexOf('?') else videoUrl!!.length)
+                    val filename: String = videoUrl!!.substring(videoUrl!!.substringBefore('?').lastIndexOf('/') + 1, if (videoUrl!!.contains("?")) videoUrl!!.lastIndexOf('?') else videoUrl!!.length)
                     val dir = File(Environment.getExternalStorageDirectory(), "Instant Save/Video")
                     if (!dir.exists()) {
                         dir.mkdirs()
@@ -104,7 +104,7 @@ class VideoActivity : AppCompatActivity() {
             }
             R.id.action_repost -> {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    val filename: String = videoUrl!!.substring(videoUrl!!.lastIndexOf('/') + 1, if (videoUrl!!.contains("?")) videoUrl!!.lastIndexOf('?') else videoUrl!!.length)
+                    val filename: String = videoUrl!!.substring(videoUrl!!.substringBefore('?').lastIndexOf('/') + 1, if (videoUrl!!.contains("?")) videoUrl!!.lastIndexOf('?') else videoUrl!!.length)
                     val dir = File(Environment.getExternalStorageDirectory(), "Instant Save/Video")
                     if (!dir.exists()) {
                         dir.mkdirs()
@@ -207,23 +207,25 @@ class VideoActivity : AppCompatActivity() {
          */
         override fun doInBackground(vararg f_url: String?): String {
             var count: Int
+            var input: BufferedInputStream? = null
+            var file: File? = null
+            var output_file: OutputStream? = null
             return try {
                 val url = URL(f_url[0])
                 val connection = url.openConnection()
                 connection.connect()
                 val lengthOfFile = connection.contentLength
-                val input = BufferedInputStream(url.openStream(), 8192)
+                input = BufferedInputStream(url.openStream(), 8192)
                 // Same name rule as share and repost use to find the file again, e.g.
                 // ".../clip.mp4?x=1" becomes "clip.mp4".
-                fileName = f_url[0]?.substring(f_url[0]!!.lastIndexOf('/') + 1, if (f_url[0]!!.contains("?")) f_url[0]!!.lastIndexOf('?') else f_url[0]!!.length)
+                fileName = f_url[0]?.substring(f_url[0]!!.substringBefore('?').lastIndexOf('/') + 1, if (f_url[0]!!.contains("?")) f_url[0]!!.lastIndexOf('?') else f_url[0]!!.length)
                 Log.d("Video ", "Filename : $fileName")
                 val dir = File(Environment.getExternalStorageDirectory(), "Instant Save/Video")
                 if (!dir.exists()) {
                     dir.mkdirs()
                 }
                 Thread.sleep(200)
-                val output_file: OutputStream
-                val file = File(dir, fileName)
+                file = File(dir, fileName)
                 if (!file.exists()) {
                     file.createNewFile()
                 }
@@ -236,7 +238,7 @@ class VideoActivity : AppCompatActivity() {
                 while (input.read(data).also { count = it } != -1) {
                     total += count.toLong()
                     //                    UPDATE PROGRESS
-                    publishProgress("" + (total * 100 / lengthOfFile).toInt())
+                    if (lengthOfFile > 0) publishProgress("" + (total * 100 / lengthOfFile).toInt())
                     // Only count bytes are written, since the last read usually fills just part of
                     // the 1024-byte buffer.
                     output_file.write(data, 0, count)
@@ -246,6 +248,11 @@ class VideoActivity : AppCompatActivity() {
                 input.close()
                 "Downloaded Successfully"
             } catch (e: Exception) {
+                // A file that was being written is removed, so share and repost do not send a
+                // broken video.
+                output_file?.close()
+                input?.close()
+                if (output_file != null) file!!.delete()
                 Log.e("Error: ", e.message)
                 "Something went wrong"
             }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -45,6 +46,8 @@ abstract class AppTest {
     val video = ByteArray(5000) { it.toByte() }
     /** While set, the server holds every answer until the test counts it down. */
     var hold: CountDownLatch? = null
+    /** Paths whose answer breaks off halfway, as a dropped connection does. */
+    val cut = HashSet<String>()
 
     @Before
     fun setUp() {
@@ -54,6 +57,11 @@ abstract class AppTest {
             val file = files[exchange.requestURI.path]
             if (file == null) {
                 exchange.sendResponseHeaders(404, -1)
+            } else if (exchange.requestURI.path in cut) {
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.write(file.second, 0, file.second.size / 2)
+                exchange.responseBody.flush()
+                throw IOException("cut")
             } else {
                 exchange.responseHeaders.add("Content-Type", file.first)
                 exchange.sendResponseHeaders(200, file.second.size.toLong())
@@ -152,7 +160,7 @@ abstract class AppTest {
         assertEquals(type, intent.type)
         val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.zalvotor.instantsave.fileprovider", uri.authority)
-        assertArrayEquals(content, app.contentResolver.openInputStream(uri)!!.readBytes())
+        assertArrayEquals(content, app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
         assertArrayEquals(content, file.readBytes())
     }
 

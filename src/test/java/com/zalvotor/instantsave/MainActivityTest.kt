@@ -59,6 +59,17 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun reloadChangesTheListOnlyOnTheMainThread() {
+        store(post(1, "alice"), child(1, pictureUrl("a1.png")))
+        val main = launch()
+        waitFor { main.items.size == 1 && main.shown() }
+        store(post(2, "bob"), child(2, pictureUrl("b1.png")))
+        main.dataLoadTask().execute().get()
+        assertEquals(listOf("alice"), main.items.map { it.ownerName })
+        waitFor { main.items.size == 2 && main.shown() }
+    }
+
+    @Test
     fun emptyListShowsTheLabelThatOpensTheGuide() {
         val main = launch()
         val label = main.findViewById<TextView>(R.id.txtLabel)

@@ -31,8 +31,8 @@ class PostAdapterTest : AppTest() {
         waitFor { main.findViewById<RecyclerView>(R.id.recycleView).findViewHolderForAdapterPosition(0) != null }
     }
 
-    private fun tap(button: Int) = main.findViewById<RecyclerView>(R.id.recycleView)
-        .findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(button).performClick()
+    private fun tap(button: Int, position: Int = 0) = main.findViewById<RecyclerView>(R.id.recycleView)
+        .findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(button).performClick()
 
     @Test
     fun pictureRowDownloadsSharesAndReposts() {
@@ -70,8 +70,38 @@ class PostAdapterTest : AppTest() {
     @Test
     fun videoThatCannotBeFetchedReportsAFailure() {
         grantStorage()
+        store(post(2, "bob"), child(2, pictureUrl("v4.png"), videoUrl("v4.mp4")))
+        cut += "/media/v4.mp4"
         showRow(pictureUrl("v2.png"), "$base/media/missing.mp4")
         assertEquals("Something went wrong", toastAfter { tap(R.id.imgDownload) })
+
+        assertEquals("Something went wrong", toastAfter { tap(R.id.imgDownload, 1) })
+        assertFalse(saved("Video", "v4.mp4").exists())
+        assertEquals("Please Download First.", toastAfter { tap(R.id.imgShare, 1) })
+    }
+
+    @Test
+    fun pictureThatCannotBeFetchedReportsAFailure() {
+        grantStorage()
+        showRow("$base/media/missing.png")
+        for (button in listOf(R.id.imgDownload, R.id.imgShare, R.id.imgRepost)) {
+            assertEquals("Something went wrong", toastAfter { tap(button) })
+        }
+    }
+
+    @Test
+    fun linksWithASlashInTheirQueryAreSavedUnderTheirName() {
+        grantStorage()
+        store(post(2, "bob"), child(2, pictureUrl("v5.png"), videoUrl("v5.mp4") + "?from=/p/x"))
+        showRow(pictureUrl("a3.png") + "&from=/p/x")
+        val file = saved("Image", "a3.png")
+        assertEquals("Download Image Successfully", toastAfter { tap(R.id.imgDownload) })
+        assertArrayEquals(picture, file.readBytes())
+        assertSharesAndReposts(main, { tap(R.id.imgShare) }, { tap(R.id.imgRepost) }, "image/jpeg", file, picture)
+
+        assertEquals("Downloaded Successfully", toastAfter { tap(R.id.imgDownload, 1) })
+        tap(R.id.imgShare, 1)
+        assertSharesFile(chooserFrom(main), "video/*", saved("Video", "v5.mp4"), video)
     }
 
     @Test

@@ -84,6 +84,36 @@ class ViewerTest : AppTest() {
         grantStorage()
         val player = open(VideoActivity::class.java, "videoUrl", "$base/media/missing.mp4")
         assertEquals("Something went wrong", toastAfter { player.pick(R.id.action_download) })
+
+        val broken = open(VideoActivity::class.java, "videoUrl", videoUrl("p4.mp4"))
+        cut += "/media/p4.mp4"
+        assertEquals("Something went wrong", toastAfter { broken.pick(R.id.action_download) })
+        assertFalse(saved("Video", "p4.mp4").exists())
+        assertEquals("Please Download First.", toastAfter { broken.pick(R.id.action_share) })
+    }
+
+    @Test
+    fun pictureThatCannotBeFetchedReportsAFailure() {
+        grantStorage()
+        val viewer = open(ImageActivity::class.java, "imageUrl", "$base/media/missing.png")
+        for (item in listOf(R.id.action_download, R.id.action_share, R.id.action_repost)) {
+            assertEquals("Something went wrong", toastAfter { viewer.pick(item) })
+        }
+    }
+
+    @Test
+    fun linksWithASlashInTheirQueryAreSavedUnderTheirName() {
+        grantStorage()
+        val viewer = open(ImageActivity::class.java, "imageUrl", pictureUrl("i3.png") + "&from=/p/x")
+        val file = saved("Image", "i3.png")
+        assertEquals("Download Image Successfully", toastAfter { viewer.pick(R.id.action_download) })
+        assertArrayEquals(picture, file.readBytes())
+        assertSharesAndReposts(viewer, { viewer.pick(R.id.action_share) }, { viewer.pick(R.id.action_repost) }, "image/jpeg", file, picture)
+
+        val player = open(VideoActivity::class.java, "videoUrl", videoUrl("p5.mp4") + "?from=/p/x")
+        assertEquals("Downloaded Successfully", toastAfter { player.pick(R.id.action_download) })
+        player.pick(R.id.action_share)
+        assertSharesFile(chooserFrom(player), "video/*", saved("Video", "p5.mp4"), video)
     }
 
     @Test
