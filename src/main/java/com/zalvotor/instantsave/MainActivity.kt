@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
                         // fetched again each time the activity becomes visible.
                         if (text.contains("www.instagram.com"))
                         {
-                            someTask().execute(text)
+                            FetchPostTask().execute(text)
                         }
                     }
                 }
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
 
         }
-        MobileAds.initialize(context, getResources().getString(R.string.app_id))
+        MobileAds.initialize(context, resources.getString(R.string.app_id))
 
         val request = AdRequest.Builder().build()
 
@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
                 // UNDO uses this captured position to put the item back in the same row.
                 val layoutPosition = viewHolder.layoutPosition
 
-                Log.d("psition", "" + layoutPosition)
+                Log.d("position", "" + layoutPosition)
                 doAsync {
                     mDb!!.postChildDao().deleteById(item.id)
                 }
@@ -186,7 +186,6 @@ class MainActivity : AppCompatActivity() {
             }
 
             R.id.action_share -> {
-                val packageName = packageName
                 val sendIntent = ShareCompat.IntentBuilder.from(this)
                     .setType("text/plain")
                     .setText("https://play.google.com/store/apps/details?id=$packageName")
@@ -304,7 +303,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    inner class someTask : AsyncTask<String, Void, String>() {
+    inner class FetchPostTask : AsyncTask<String, Void, String>() {
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -338,53 +337,51 @@ class MainActivity : AppCompatActivity() {
                         val gson = Gson()
                         val root = gson.fromJson(jobject.toString(), JsonRoot::class.java);
 
-                        for (pp in root.entryData.postPage) {
+                        for (postPage in root.entryData.postPage) {
                             // A post whose id is already stored is skipped, so copying the same
                             // link again, or reopening with it still on the clipboard, adds no
                             // duplicate rows.
-                            if(mDb!!.postDao().getByPostId(pp.graphql.shortcodeMedia.id.toLong()).size <= 0) {
+                            if(mDb!!.postDao().getByPostId(postPage.graphql.shortcodeMedia.id.toLong()).size <= 0) {
                                 val post = Post()
-                                post.postId = pp.graphql.shortcodeMedia.id.toLong()
+                                post.postId = postPage.graphql.shortcodeMedia.id.toLong()
                                 post.shareUrl = p0[0]!!
-                                post.ownerId = pp.graphql.shortcodeMedia.owner.id.toLong()
-                                post.ownerName = pp.graphql.shortcodeMedia.owner.username
-                                post.ownerProfilePicUrl = pp.graphql.shortcodeMedia.owner.profilePicUrl
+                                post.ownerId = postPage.graphql.shortcodeMedia.owner.id.toLong()
+                                post.ownerName = postPage.graphql.shortcodeMedia.owner.username
+                                post.ownerProfilePicUrl = postPage.graphql.shortcodeMedia.owner.profilePicUrl
                                 // A multi-item post gets one child row per edge. Otherwise one
                                 // child is built from the post itself. Either way the parent row
                                 // is inserted before its children.
-                                if (pp.graphql.shortcodeMedia.edgeSidecarToChildren != null) {
+                                if (postPage.graphql.shortcodeMedia.edgeSidecarToChildren != null) {
                                     mDb!!.postDao().insert(post)
-                                    for (pass in pp.graphql.shortcodeMedia.edgeSidecarToChildren.edges) {
+                                    for (edge in postPage.graphql.shortcodeMedia.edgeSidecarToChildren.edges) {
                                         val child = PostChild()
                                         child.postId = post.postId
                                         // Only the first display resource is kept as the child's
                                         // image URL. An empty list throws, and the outer catch
                                         // then ends the whole parse.
-                                        val testignore: JsonRoot.EntryData.PostPage.Graphql.ShortcodeMedia.EdgeSidecarToChildren.Edge.Node.DisplayResource = pass.node.displayResources.get(0)
-                                        child.displayUrl = testignore.src
+                                        child.displayUrl = edge.node.displayResources[0].src
 
-                                        if (pass.node.isVideo) {
+                                        if (edge.node.isVideo) {
                                             child.isVideo = true
-                                            child.videoUrl = pass.node.videoUrl
+                                            child.videoUrl = edge.node.videoUrl
                                         }
                                         mDb!!.postChildDao().insert(child)
-                                        println("TEST childern: " + pass.node.displayUrl)
+                                        println("TEST childern: " + edge.node.displayUrl)
                                     }
                                 } else {
                                     mDb!!.postDao().insert(post)
                                     var child = PostChild()
                                     child.postId = post.postId
-                                    val testignore: JsonRoot.EntryData.PostPage.Graphql.ShortcodeMedia.DisplayResource = pp.graphql.shortcodeMedia.displayResources.get(0)
-                                    child.displayUrl = testignore.src
-                                    if (pp.graphql.shortcodeMedia.isVideo) {
+                                    child.displayUrl = postPage.graphql.shortcodeMedia.displayResources[0].src
+                                    if (postPage.graphql.shortcodeMedia.isVideo) {
                                         child.isVideo = true
-                                        child.videoUrl = pp.graphql.shortcodeMedia.videoUrl
+                                        child.videoUrl = postPage.graphql.shortcodeMedia.videoUrl
                                     }
                                     mDb!!.postChildDao().insert(child)
-                                    println("TEST image : " + pp.graphql.shortcodeMedia.displayUrl)
+                                    println("TEST image : " + postPage.graphql.shortcodeMedia.displayUrl)
                                 }
-                                println("TEST Owner name : " + pp.graphql.shortcodeMedia.owner.username)
-                                println("TEST Owner image : " + pp.graphql.shortcodeMedia.owner.profilePicUrl)
+                                println("TEST Owner name : " + postPage.graphql.shortcodeMedia.owner.username)
+                                println("TEST Owner image : " + postPage.graphql.shortcodeMedia.owner.profilePicUrl)
                             }
                         }
                         println("JSON : $jobject")
