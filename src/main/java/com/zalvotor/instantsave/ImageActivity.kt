@@ -57,7 +57,7 @@ class ImageActivity : AppCompatActivity() {
             // get() blocks until Glide has the file, so it has to run here in doInBackground. It
             // yields Glide's own cached copy, which is then copied out. It throws when the image
             // cannot be fetched.
-            val create: File = try {
+            val cacheFile: File = try {
                 Glide.with(this@ImageActivity)
                     .load(params[0])
                     .downloadOnly(640, 800)
@@ -85,7 +85,7 @@ class ImageActivity : AppCompatActivity() {
             if (!file.exists()) {
                 file.createNewFile()
             }
-            create.copyTo(file, true)
+            cacheFile.copyTo(file, true)
 
             // Null means saved; a failure returns its message above.
             return null
@@ -108,7 +108,7 @@ class ImageActivity : AppCompatActivity() {
         }
 
         override fun doInBackground(vararg params: String): File? {
-            val create: File = try {
+            val cacheFile: File = try {
                 Glide.with(this@ImageActivity)
                     .load(params[0])
                     .downloadOnly(640, 800)
@@ -136,7 +136,7 @@ class ImageActivity : AppCompatActivity() {
 
             Thread.sleep(200L)
 
-            create.copyTo(file, true)
+            cacheFile.copyTo(file, true)
             return file
         }
 
@@ -172,7 +172,7 @@ class ImageActivity : AppCompatActivity() {
         }
 
         override fun doInBackground(vararg params: String): File? {
-            val create: File = try {
+            val cacheFile: File = try {
                 Glide.with(this@ImageActivity)
                     .load(params[0])
                     .downloadOnly(640, 800)
@@ -200,7 +200,7 @@ class ImageActivity : AppCompatActivity() {
 
             Thread.sleep(200L)
 
-            create.copyTo(file, true)
+            cacheFile.copyTo(file, true)
             return file
         }
 
@@ -240,8 +240,8 @@ class ImageActivity : AppCompatActivity() {
         BigImageViewer.initialize(imageLoader)
         setContentView(R.layout.activity_image)
         MobileAds.initialize(this, resources.getString(R.string.app_id))
-        val adRequest1 = AdRequest.Builder().build()
-        findViewById<AdView>(R.id.adView2).loadAd(adRequest1)
+        val adRequest = AdRequest.Builder().build()
+        findViewById<AdView>(R.id.adView2).loadAd(adRequest)
         interstitialAd = InterstitialAd(this)
         interstitialAd!!.adUnitId = this.getString(R.string.photo_activity_interstitial)
         interstitialAd!!.loadAd(AdRequest.Builder().build())
