@@ -44,15 +44,13 @@ class VideoActivity : AppCompatActivity() {
 
         interstitialAd = InterstitialAd(this)
         interstitialAd!!.adUnitId = getString(R.string.video_activity_interstitial)
-        val adRequest1 = AdRequest.Builder().build()
-        interstitialAd!!.loadAd(adRequest1)
+        interstitialAd!!.loadAd(AdRequest.Builder().build())
 
         configureVideoView()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.video_menu, menu)
+        menuInflater.inflate(R.menu.video_menu, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -83,12 +81,12 @@ class VideoActivity : AppCompatActivity() {
                     if (file.exists()) {
                         val sendIntent = Intent()
                         sendIntent.action = Intent.ACTION_SEND
-                        val photoURI: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        val fileUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             FileProvider.getUriForFile(this@VideoActivity, "com.zalvotor.instantsave.fileprovider", file)
                         } else {
                             Uri.fromFile(file)
                         }
-                        sendIntent.putExtra(Intent.EXTRA_STREAM, photoURI)
+                        sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
                         // Lets the receiving app read the content URI without holding storage
                         // permission itself.
                         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -113,17 +111,17 @@ class VideoActivity : AppCompatActivity() {
                     if (file.exists()) {
                         // A null launch intent means Instagram is not installed, so nothing is
                         // sent.
-                        val InstagramIntent = packageManager.getLaunchIntentForPackage("com.instagram.android")
-                        if (InstagramIntent != null) {
+                        val instagramIntent = packageManager.getLaunchIntentForPackage("com.instagram.android")
+                        if (instagramIntent != null) {
                             val share = Intent()
                             share.action = Intent.ACTION_SEND
                             share.setPackage("com.instagram.android")
-                            val photoURI: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            val fileUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 FileProvider.getUriForFile(this@VideoActivity, "com.zalvotor.instantsave.fileprovider", file)
                             } else {
                                 Uri.fromFile(file)
                             }
-                            share.putExtra(Intent.EXTRA_STREAM, photoURI)
+                            share.putExtra(Intent.EXTRA_STREAM, fileUri)
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             share.type = "video/*"
                             startActivity(Intent.createChooser(share, "Send To"))
@@ -209,7 +207,7 @@ class VideoActivity : AppCompatActivity() {
             var count: Int
             var input: BufferedInputStream? = null
             var file: File? = null
-            var output_file: OutputStream? = null
+            var output: OutputStream? = null
             return try {
                 val url = URL(f_url[0])
                 val connection = url.openConnection()
@@ -232,7 +230,7 @@ class VideoActivity : AppCompatActivity() {
                 Thread.sleep(200)
                 // FileOutputStream truncates an existing file, so downloading the same name again
                 // replaces it.
-                output_file = FileOutputStream(file)
+                output = FileOutputStream(file)
                 val data = ByteArray(1024)
                 var total: Long = 0
                 while (input.read(data).also { count = it } != -1) {
@@ -241,18 +239,18 @@ class VideoActivity : AppCompatActivity() {
                     if (lengthOfFile > 0) publishProgress("" + (total * 100 / lengthOfFile).toInt())
                     // Only count bytes are written, since the last read usually fills just part of
                     // the 1024-byte buffer.
-                    output_file.write(data, 0, count)
+                    output.write(data, 0, count)
                 }
-                output_file.flush()
-                output_file.close()
+                output.flush()
+                output.close()
                 input.close()
                 "Downloaded Successfully"
             } catch (e: Exception) {
                 // A file that was being written is removed, so share and repost do not send a
                 // broken video.
-                output_file?.close()
+                output?.close()
                 input?.close()
-                if (output_file != null) file!!.delete()
+                if (output != null) file!!.delete()
                 Log.e("Error: ", e.message)
                 "Something went wrong"
             }
