@@ -67,10 +67,10 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
             override fun onClick(v: View?) {
                 // The permission is checked on every tap. When it is missing, only the request is
                 // made, so the user must tap again after granting it.
-                if ((context.let { ContextCompat.checkSelfPermission(it, Manifest.permission.WRITE_EXTERNAL_STORAGE) }) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     if (items[holder.adapterPosition].isVideo) {
 
-                        val videoUrl = items[holder.adapterPosition].videoUrl!!
+                        val videoUrl = items[holder.adapterPosition].videoUrl
                         // File name is the last path segment of the URL, without the query
                         var fileName: String =
                             videoUrl.substring(
@@ -89,8 +89,8 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
                         // Sharing a video only works on a file that an earlier download saved
                         // under Instant Save/Video. This name and folder must stay derived the
                         // same way as in DownloadVideoTask, or the file is never found.
-                        val completeFolder = File(folder, fileName)
-                        if (completeFolder.exists()) {
+                        val videoFile = File(folder, fileName)
+                        if (videoFile.exists()) {
                             // This checks that Instagram is installed. Otherwise an intent limited
                             // to that package by setPackage would have no app to go to.
                             if(context.packageManager.getLaunchIntentForPackage("com.instagram.android") != null) {
@@ -99,9 +99,9 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
                                 shareIntent.setPackage("com.instagram.android")
                                 var uri: Uri
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    uri = FileProvider.getUriForFile(context, "com.zalvotor.instantsave.fileprovider", completeFolder)
+                                    uri = FileProvider.getUriForFile(context, "com.zalvotor.instantsave.fileprovider", videoFile)
                                 } else {
-                                    uri = Uri.fromFile(completeFolder)
+                                    uri = Uri.fromFile(videoFile)
                                 }
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
                                 // This lets the receiving app read the content URI without holding
@@ -126,10 +126,10 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
 
         holder.imgShare.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if ((context.let { ContextCompat.checkSelfPermission(it, Manifest.permission.WRITE_EXTERNAL_STORAGE) }) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     if (items[holder.adapterPosition].isVideo) {
 
-                        val videoUrl = items[holder.adapterPosition].videoUrl!!
+                        val videoUrl = items[holder.adapterPosition].videoUrl
                         // For example "a/b/clip.mp4?x=1" gives "clip.mp4", and "a/b/clip.mp4"
                         // gives the same.
                         var fileName: String =
@@ -146,15 +146,15 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
                             File(folder).mkdirs()
                         }
 
-                        val completeFolder = File(folder, fileName)
-                        if (completeFolder.exists()) {
+                        val videoFile = File(folder, fileName)
+                        if (videoFile.exists()) {
                             val shareIntent = Intent()
                             shareIntent.action = Intent.ACTION_SEND
                             var uri: Uri
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                uri = FileProvider.getUriForFile(context, "com.zalvotor.instantsave.fileprovider", completeFolder)
+                                uri = FileProvider.getUriForFile(context, "com.zalvotor.instantsave.fileprovider", videoFile)
                             } else {
-                                uri = Uri.fromFile(completeFolder)
+                                uri = Uri.fromFile(videoFile)
                             }
                             shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -174,7 +174,7 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
 
         holder.imgDownload.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if ((context.let { ContextCompat.checkSelfPermission(it, Manifest.permission.WRITE_EXTERNAL_STORAGE) }) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     if (items[holder.adapterPosition].isVideo) {
                         DownloadVideoTask().execute(items[holder.adapterPosition].videoUrl)
                     } else {
@@ -239,7 +239,8 @@ class PostAdapter(var context: Activity, var items: MutableList<PostChild>)
     }
 
     /**
-     * The result is always null. This task only reports through the toast in onPostExecute.
+     * The result is null when the image was saved, or else the failure message that onPostExecute
+     * shows.
      */
     inner class DownloadImageTask() : AsyncTask<String, Void, String>() {
 
